@@ -1,0 +1,5 @@
+package com.valnotix.touchbridge
+
+interface PendingInputTask {
+    fun cancel()
+}

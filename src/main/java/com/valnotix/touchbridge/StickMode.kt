@@ -1,0 +1,9 @@
+package com.valnotix.touchbridge
+
+/**
+ * Stick layout choice; the enum defines only these two modes.
+ */
+enum class StickMode {
+    TOUCH_CENTER,
+    FIXED
+}
