@@ -16,7 +16,7 @@ object DensityNormalizer {
     // A positive, finite override wins for both axes; NaN, infinity, zero or negative values are
     // ignored.
     if (overridePxPerCm.isFinite() && overridePxPerCm > 0f) {
-      return AxisDensity(overridePxPerCm, overridePxPerCm, usedRawDensity = false)
+      return AxisDensity(overridePxPerCm, overridePxPerCm, usedResolutionScale = false)
     }
 
     // If density dpi gives a value outside 20..2000 px/cm, 100 px/cm is used.

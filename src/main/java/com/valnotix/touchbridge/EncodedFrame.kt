@@ -3,7 +3,7 @@ package com.valnotix.touchbridge
 /**
  * The receive time defaults to System.nanoTime() at construction unless the caller passes one.
  */
-private data class EncodedFrame(
+internal data class EncodedFrame(
   val data: ByteArray,
   val timestampUs: Long,
   val keyFrame: Boolean,

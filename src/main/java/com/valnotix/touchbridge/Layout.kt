@@ -49,24 +49,24 @@ data class Layout(
         fun defaultCs2() = Layout(
             "CS2 — как в Standoff",
             mutableListOf(
-                Control("look", ControlType.LOOK, null, x = 0.70f, y = 0.50f, w = 0f, h = 0f, label = "", 0.6f, 1f),
+                Control("look", ControlType.LOOK, null, cx = 0.70f, cy = 0.50f, size = 0f, opacity = 0f, label = "", 0.6f, 1f),
                 Control(
-                    "move", ControlType.STICK, null, x = 0.150f, y = 0.700f,
-                    w = 0.320f, h = 0.350f, label = "", outerRadius = 0.380f, 0.580f,
-                    stickMode = StickMode.TOUCH_CENTER, deadZone = 0.68f, autoSprint = false
+                    "move", ControlType.STICK, null, cx = 0.150f, cy = 0.700f,
+                    size = 0.320f, opacity = 0.350f, label = "", w = 0.380f, 0.580f,
+                    stickMode = StickMode.TOUCH_CENTER, walkThreshold = 0.68f, counterStrafe = false
                 ),
-                Control("fire", ControlType.BUTTON, Action.MOUSE1, label = "ОГОНЬ", x = 0.900f, y = 0.700f, w = 0.260f, h = 0.400f),
-                Control("ads", ControlType.BUTTON, Action.MOUSE2, label = "ПРИЦЕЛ", x = 0.935f, y = 0.260f, w = 0.170f, h = 0.400f, pressMode = PressMode.AIM_TAP, radial = true),
-                Control("jump", ControlType.BUTTON, Action.SPACE, label = "ПРЫЖОК", x = 0.735f, y = 0.800f, w = 0.160f, h = 0.400f),
-                Control("crouch", ControlType.BUTTON, Action.LCTRL, label = "СИД", x = 0.600f, y = 0.860f, w = 0.150f, h = 0.400f),
-                Control("use", ControlType.BUTTON, Action.E, label = "E", x = 0.285f, y = 0.500f, w = 0.140f, h = 0.400f),
-                Control("drop", ControlType.BUTTON, Action.G, label = "G", x = 0.285f, y = 0.780f, w = 0.110f, h = 0.400f),
-                Control("buy", ControlType.BUTTON, Action.B, label = "ЗАКУП", x = 0.300f, y = 0.260f, w = 0.120f, h = 0.400f),
-                Control("score", ControlType.BUTTON, Action.TAB, label = "TAB", x = 0.045f, y = 0.120f, w = 0.110f, h = 0.400f),
-                Control("nade", ControlType.GRENADE_SWIPE, Action.NUM4, label = "ГРАН", x = 0.590f, y = 0.110f, w = 0.100f, h = 0.400f),
+                Control("fire", ControlType.BUTTON, Action.MOUSE1, label = "ОГОНЬ", cx = 0.900f, cy = 0.700f, size = 0.260f, opacity = 0.400f),
+                Control("ads", ControlType.BUTTON, Action.MOUSE2, label = "ПРИЦЕЛ", cx = 0.935f, cy = 0.260f, size = 0.170f, opacity = 0.400f, pressMode = PressMode.AIM_TAP, lookOnDrag = true),
+                Control("jump", ControlType.BUTTON, Action.SPACE, label = "ПРЫЖОК", cx = 0.735f, cy = 0.800f, size = 0.160f, opacity = 0.400f),
+                Control("crouch", ControlType.BUTTON, Action.LCTRL, label = "СИД", cx = 0.600f, cy = 0.860f, size = 0.150f, opacity = 0.400f),
+                Control("use", ControlType.BUTTON, Action.E, label = "E", cx = 0.285f, cy = 0.500f, size = 0.140f, opacity = 0.400f),
+                Control("drop", ControlType.BUTTON, Action.G, label = "G", cx = 0.285f, cy = 0.780f, size = 0.110f, opacity = 0.400f),
+                Control("buy", ControlType.BUTTON, Action.B, label = "ЗАКУП", cx = 0.300f, cy = 0.260f, size = 0.120f, opacity = 0.400f),
+                Control("score", ControlType.BUTTON, Action.TAB, label = "TAB", cx = 0.045f, cy = 0.120f, size = 0.110f, opacity = 0.400f),
+                Control("nade", ControlType.GRENADE_SWIPE, Action.NUM4, label = "ГРАН", cx = 0.590f, cy = 0.110f, size = 0.100f, opacity = 0.400f),
                 Control(
                     "weaponSwipe", ControlType.WEAPON_SWIPE, null, label = "ОРУЖИЕ",
-                    x = 0.790f, y = 0.140f, w = 0.240f, h = 0.420f
+                    cx = 0.790f, cy = 0.140f, size = 0.240f, opacity = 0.420f
                 )
             ),
             WeaponMode.STANDOFF_SWIPE,

@@ -223,7 +223,7 @@ class PcControlActivity : Activity() {
 }
 
 // Maps Android key codes to Windows virtual-key codes
-private fun androidKeyToWindowsVk(key: Int): Int? = when (key) {
+internal fun androidKeyToWindowsVk(key: Int): Int? = when (key) {
     in KeyEvent.KEYCODE_A..KeyEvent.KEYCODE_Z -> key + 36
     in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> key + 41
     KeyEvent.KEYCODE_F1 -> 0x70; KeyEvent.KEYCODE_F2 -> 0x71; KeyEvent.KEYCODE_F3 -> 0x72

@@ -45,7 +45,7 @@ object PcDiscovery {
                     return@use DiscoveredServer(
                         host = host,
                         name = parts.firstOrNull()?.takeUnless { it.isBlank() }.orEmpty(),
-                        controlPort = discoveredPort,
+                        port = discoveredPort,
                     )
                 }
             }

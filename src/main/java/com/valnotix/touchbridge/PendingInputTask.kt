@@ -1,5 +1,5 @@
 package com.valnotix.touchbridge
 
-interface PendingInputTask {
+fun interface PendingInputTask {
     fun cancel()
 }

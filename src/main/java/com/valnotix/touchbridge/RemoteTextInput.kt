@@ -8,7 +8,7 @@ import android.view.inputmethod.InputConnectionWrapper
 import android.widget.EditText
 
 // Forwards text committed or deleted through the IME's InputConnection as keyboard commands.
-private class RemoteTextInput(
+internal class RemoteTextInput(
     context: Context,
     private val output: (KeyboardCommand) -> Unit,
 ) : EditText(context) {

@@ -45,7 +45,7 @@ object ScreenMetricsResolver {
         val density = DensityNormalizer.resolve(
             dm.xdpi,
             dm.ydpi,
-            dm.densityDpi,
+            dm.densityDpi.toFloat(),
             dm.widthPixels,
             dm.heightPixels,
             physicalW,
@@ -70,7 +70,7 @@ object ScreenMetricsResolver {
         val confidence = DisplayCalibrationVerifier.assess(
             info.rawXdpi,
             info.rawYdpi,
-            dm.densityDpi,
+            dm.densityDpi.toFloat(),
             info.logicalWidthPx,
             info.logicalHeightPx,
             info.physicalWidthPx,

@@ -17,7 +17,7 @@ class StateSender(
      */
     private val buf = ByteArray(24)
     private val echoBuf = ByteArray(64)
-    @Volatile var sentCount: Int = 0
+    @Volatile var sentCount: Long = 0L
     @Volatile var localQueueUs: Long = 0L
     @Volatile var rttUs: Long = 0L
     @Volatile var jitterUs: Long = 0L

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import kotlin.math.roundToInt
 
-private class TouchpadView(context: Context, private val output: (TouchpadCommand) -> Unit) :
+internal class TouchpadView(context: Context, private val output: (TouchpadCommand) -> Unit) :
     FrameLayout(context) {
 
     private var previousX = 0f
