@@ -75,7 +75,7 @@ internal class PcControlConnection(
                 .putInt(dx.coerceIn(-2_000, 2_000)).putInt(dy.coerceIn(-2_000, 2_000)).array())
     }
     fun click(button: Int) = send(2, byteArrayOf(button.toByte()))
-    fun button(button: Int, down: Boolean) = send(6, byteArrayOf())
+    fun button(button: Int, down: Boolean) = send(6, byteArrayOf(button.toByte(), if (down) 1 else 0))
     fun wheel(amount: Int) =
         send(3, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
             .putInt(amount.coerceIn(-1_200, 1_200)).array())
@@ -96,5 +96,5 @@ internal class PcControlConnection(
             start = end
         }
     }
-    fun key(vk: Int, down: Boolean) = send(5, byteArrayOf())
+    fun key(vk: Int, down: Boolean) = send(5, byteArrayOf(vk.toByte(), if (down) 1 else 0))
 }
