@@ -51,7 +51,8 @@ class WifiRoute(context: Context) {
     }
 
     /**
-     * Широковещательные адреса IPv4-подсетей Wi-Fi плюс глобальный `255.255.255.255`.
+     * Широковещательные адреса IPv4-подсетей Wi-Fi плюс глобальный `255.255.255.255`
+     * (или адрес из системного свойства [BROADCAST_PROPERTY]).
      */
     fun broadcastAddresses(): List<InetAddress> {
         val wifi = network ?: return emptyList()
@@ -72,7 +73,12 @@ class WifiRoute(context: Context) {
             }
             out += InetAddress.getByAddress(broadcast)
         }
-        out += InetAddress.getByName("255.255.255.255")
+        // The global address comes from a setting, so that runs and tests can point it at this machine.
+        out += InetAddress.getByName(System.getProperty(BROADCAST_PROPERTY, "255.255.255.255"))
         return out.toList()
+    }
+
+    companion object {
+        const val BROADCAST_PROPERTY = "touchbridge.broadcast"
     }
 }
