@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -46,11 +47,9 @@ public class PcStandIn {
             }
         }
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
-        DatagramSocket udp = new DatagramSocket(null);
-        udp.setReuseAddress(true);
-        // Bound to the wildcard address so that a broadcast to 127.255.255.255 arrives; anything
-        // that does not come from this machine is ignored.
-        udp.bind(new java.net.InetSocketAddress(port));
+        DatagramSocket udp = new DatagramSocket(port, loopback);
+        // Discovery broadcasts to this machine's 127.255.255.255 arrive only at a socket bound there.
+        DatagramSocket broadcast = new DatagramSocket(new InetSocketAddress("127.255.255.255", port));
         ServerSocket input = new ServerSocket(port, 8, loopback);
         ServerSocket gameVideo = new ServerSocket(port + 1, 8, loopback);
         ServerSocket control = new ServerSocket(port + 2, 8, loopback);
@@ -59,23 +58,33 @@ public class PcStandIn {
         accept(gameVideo, s -> video(s, false));
         accept(control, s -> control(s));
         accept(desktopVideo, s -> video(s, true));
+        Thread broadcasts = new Thread(() -> receive(broadcast, udp));
+        broadcasts.setDaemon(true);
+        broadcasts.start();
         System.out.println("PC stand-in on 127.0.0.1: input UDP/TCP " + port + ", game video " + (port + 1)
                 + ", control " + (port + 2) + ", desktop video " + (port + 3));
+        receive(udp, udp);
+    }
+
+    /** Answers the datagrams that arrive at [from] (discovery requests, state packets) through [reply]. */
+    static void receive(DatagramSocket from, DatagramSocket reply) {
         byte[] buf = new byte[512];
-        while (true) {
-            DatagramPacket packet = new DatagramPacket(buf, buf.length);
-            udp.receive(packet);
-            if (!packet.getAddress().isLoopbackAddress()) continue;
-            int n = packet.getLength();
-            String text = new String(buf, 0, n, StandardCharsets.US_ASCII);
-            if (text.equals(DISCOVERY_REQUEST)) {
-                byte[] reply = (DISCOVERY_RESPONSE_PREFIX + name + "|" + port).getBytes(StandardCharsets.UTF_8);
-                udp.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
-                System.out.println("discovery from " + packet.getSocketAddress());
-                continue;
+        try {
+            while (true) {
+                DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                from.receive(packet);
+                int n = packet.getLength();
+                if (new String(buf, 0, n, StandardCharsets.US_ASCII).equals(DISCOVERY_REQUEST)) {
+                    byte[] answer = (DISCOVERY_RESPONSE_PREFIX + name + "|" + port).getBytes(StandardCharsets.UTF_8);
+                    reply.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+                    System.out.println("discovery from " + packet.getSocketAddress());
+                    continue;
+                }
+                byte[] echo = state(Arrays.copyOf(buf, n));
+                if (echo != null) reply.send(new DatagramPacket(echo, echo.length, packet.getSocketAddress()));
             }
-            byte[] echo = state(Arrays.copyOf(buf, n));
-            if (echo != null) udp.send(new DatagramPacket(echo, echo.length, packet.getSocketAddress()));
+        } catch (IOException e) {
+            System.out.println("UDP: " + e);
         }
     }
 
