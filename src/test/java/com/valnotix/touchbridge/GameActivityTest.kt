@@ -37,7 +37,8 @@ class GameActivityTest {
                 last?.let { check(it.getInt(16), it.getInt(8), it.getInt(12)) } == true
             }
             val intent = GameActivity.intent(RuntimeEnvironment.getApplication(), "127.0.0.1", server.localPort, LinkMode.CABLE)
-            val activity = Robolectric.buildActivity(GameActivity::class.java, intent).setup().get()
+            val controller = Robolectric.buildActivity(GameActivity::class.java, intent).setup()
+            val activity = controller.get()
             val view = find<GameView>(activity.window.decorView)!!
             val w = view.width.toFloat()
             val h = view.height.toFloat()
@@ -58,7 +59,7 @@ class GameActivityTest {
             arrives("the stick held up") { buttons, _, _ ->
                 buttons and (Action.W.mask or Action.S.mask or Action.LSHIFT.mask) == Action.W.mask
             }
-            activity.finish()
+            controller.pause().stop().destroy()
         }
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.io.DataInputStream
 import java.net.InetAddress
@@ -54,8 +55,13 @@ class PcControlActivityTest {
         }
     }
 
+    private val started = mutableListOf<ActivityController<PcControlActivity>>()
+
     @After
-    fun close() = server.close()
+    fun close() {
+        started.forEach { it.pause().stop().destroy() }
+        server.close()
+    }
 
     private fun next(): Pair<Int, ByteArray> {
         awaitOnMain("a command") { commands.isNotEmpty() }
@@ -70,7 +76,7 @@ class PcControlActivityTest {
 
     private fun start(): Activity {
         val intent = PcControlActivity.intent(RuntimeEnvironment.getApplication(), "127.0.0.1", server.localPort - 2, token)
-        return Robolectric.buildActivity(PcControlActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(PcControlActivity::class.java, intent).setup().also(started::add).get()
     }
 
     private fun texts(activity: Activity): List<String> = buildList {
@@ -128,7 +134,6 @@ class PcControlActivityTest {
         }
         expect(5, 0x41, 1)
         expect(5, 0x41, 0)
-        activity.finish()
     }
 
     @Test
