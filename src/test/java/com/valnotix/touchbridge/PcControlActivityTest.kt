@@ -79,13 +79,7 @@ class PcControlActivityTest {
         return Robolectric.buildActivity(PcControlActivity::class.java, intent).setup().also(started::add).get()
     }
 
-    private fun texts(activity: Activity): List<String> = buildList {
-        fun walk(view: View) {
-            if (view is TextView) add(view.text.toString())
-            if (view is android.view.ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
-        }
-        walk(activity.window.decorView)
-    }
+    private fun texts(activity: Activity) = all<TextView>(activity.window.decorView).map { it.text.toString() }
 
     private fun twoFingerTap(view: View) {
         val t = SystemClock.uptimeMillis()
@@ -180,12 +174,7 @@ class PcControlActivityTest {
     @Test
     fun zoomStaysWithin1To4AndThePanStopsAtTheScaledEdge() {
         val activity = start()
-        val buttons = mutableListOf<Button>()
-        fun walk(view: View) {
-            if (view is Button) buttons += view
-            if (view is android.view.ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
-        }
-        walk(activity.window.decorView)
+        val buttons = all<Button>(activity.window.decorView)
         val surface = find<CenterCropSurfaceView>(activity.window.decorView)!!
         val overlay = (surface.parent as FrameLayout).getChildAt(1)
         repeat(10) { buttons.first { it.text == "+" }.performClick() }

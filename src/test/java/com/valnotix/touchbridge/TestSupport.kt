@@ -26,11 +26,12 @@ fun awaitOnMain(what: String, millis: Long = 5_000, done: () -> Boolean) {
     }
 }
 
-/** The first view of type [T] under [root], depth first. */
-inline fun <reified T : View> find(root: View): T? = find(root, T::class.java)
+/** Every view of type [T] under [root], depth first. */
+inline fun <reified T : View> all(root: View): List<T> = all(root, T::class.java)
 
-fun <T : View> find(root: View, type: Class<T>): T? = when {
-    type.isInstance(root) -> type.cast(root)
-    root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), type) }
-    else -> null
-}
+fun <T : View> all(root: View, type: Class<T>): List<T> =
+    listOfNotNull(if (type.isInstance(root)) type.cast(root) else null) +
+        if (root is ViewGroup) (0 until root.childCount).flatMap { all(root.getChildAt(it), type) } else emptyList()
+
+/** The first view of type [T] under [root], depth first. */
+inline fun <reified T : View> find(root: View): T? = all<T>(root).firstOrNull()
