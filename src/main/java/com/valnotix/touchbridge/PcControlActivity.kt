@@ -63,7 +63,7 @@ class PcControlActivity : Activity() {
         surface = CenterCropSurfaceView(this)
         screen.addView(surface, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
         // On resize, re-crop to the new size, then re-clamp the pan against it
-        screen.addOnLayoutChangeListener { _, _, _, right, bottom, _, _, _, _ -> surface.updateCrop(right, bottom); applyZoom() }
+        screen.addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ -> surface.updateCrop(right - left, bottom - top); applyZoom() }
         // Transparent overlay: pinch zooms the desktop view, drag pans it while zoomed in
         val screenGestures = object : View(this) {
             private val scale = ScaleGestureDetector(context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -73,8 +73,12 @@ class PcControlActivity : Activity() {
             override fun onTouchEvent(event: MotionEvent): Boolean {
                 scale.onTouchEvent(event)
                 when (event.actionMasked) {
-                    // Re-anchoring when a finger lifts stops the pan from jumping as a pinch ends
-                    MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_UP -> { lastX = event.x; lastY = event.y }
+                    // Re-anchoring on a finger that stays down when one lifts stops the pan from
+                    // jumping as a pinch ends; a lifted first finger hands index 0 to the second
+                    MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_UP -> {
+                        val i = if (event.actionMasked == MotionEvent.ACTION_POINTER_UP && event.actionIndex == 0) 1 else 0
+                        lastX = event.getX(i); lastY = event.getY(i)
+                    }
                     // Drag pans only when zoomed in and no pinch is running, so pinching never
                     // also moves the image
                     MotionEvent.ACTION_MOVE -> if (!scale.isInProgress && zoom > 1f) {
@@ -236,6 +240,6 @@ internal fun androidKeyToWindowsVk(key: Int): Int? = when (key) {
     // Left and right modifiers share one code, so the PC cannot tell the sides apart
     KeyEvent.KEYCODE_DPAD_RIGHT -> 0x27; KeyEvent.KEYCODE_DPAD_DOWN -> 0x28; KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_CTRL_RIGHT -> 0x11
     KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_SHIFT_RIGHT -> 0x10; KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_ALT_RIGHT -> 0x12
-    KeyEvent.KEYCODE_HOME -> 0x24; KeyEvent.KEYCODE_MOVE_END -> 0x23; KeyEvent.KEYCODE_PAGE_UP -> 0x21; KeyEvent.KEYCODE_PAGE_DOWN -> 0x22
+    KeyEvent.KEYCODE_MOVE_HOME -> 0x24; KeyEvent.KEYCODE_MOVE_END -> 0x23; KeyEvent.KEYCODE_PAGE_UP -> 0x21; KeyEvent.KEYCODE_PAGE_DOWN -> 0x22
     else -> null
 }

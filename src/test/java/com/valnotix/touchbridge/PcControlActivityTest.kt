@@ -172,6 +172,15 @@ class PcControlActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h200dp")
+    fun theDesktopViewIsSizedFromTheScreenAreaAndNotFromItsPlaceBelowTheBar() {
+        // A window too short for the desktop view (e.g. above the soft keyboard) leaves it no height
+        val surface = find<CenterCropSurfaceView>(start().window.decorView)!!
+        assertEquals(0, (surface.parent as View).height)
+        assertEquals(0, surface.height)
+    }
+
+    @Test
     fun zoomStaysWithin1To4AndThePanStopsAtTheScaledEdge() {
         val activity = start()
         val buttons = all<Button>(activity.window.decorView)
