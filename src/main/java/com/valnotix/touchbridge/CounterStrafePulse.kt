@@ -17,7 +17,7 @@ internal class CounterStrafePulse(
     // Any earlier pulse is cancelled and its mask cleared before deciding whether a new one is
     // due.
     cancel()
-    if (runningDurationMs <= 131L ||
+    if (runningDurationMs <= ControlGestures.COUNTER_STRAFE_SHORT_PRESS_MAX_MS ||
       releasedMovement and Action.LSHIFT.mask != 0
     ) {
       return

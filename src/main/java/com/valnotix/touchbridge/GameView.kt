@@ -489,13 +489,13 @@ class GameView(
     }
 
     private fun eventTimeNanos(event: MotionEvent): Long =
-        if (Build.VERSION.SDK_INT >= 34) event.eventTimeNanos else event.eventTime * 1_000_000L
+        if (Build.VERSION.SDK_INT >= 34) event.eventTimeNanos else event.eventTime * NANOS_PER_MILLISECOND
 
     private fun historicalEventTimeNanos(event: MotionEvent, position: Int): Long =
         if (Build.VERSION.SDK_INT >= 34) {
             event.getHistoricalEventTimeNanos(position)
         } else {
-            event.getHistoricalEventTime(position) * 1_000_000L
+            event.getHistoricalEventTime(position) * NANOS_PER_MILLISECOND
         }
 
     private fun hitTest(x: Float, y: Float): Control? {
@@ -783,7 +783,7 @@ class GameView(
 
     private fun addCounts(cx: Double, cy: Double) {
         // Counts are multiplied by 256 and floored before sending.
-        val scale = 256.0
+        val scale = Proto.SUB.toDouble()
         val x = cx * scale + fracX
         val y = cy * scale + fracY
         val ix = floor(x)
@@ -803,7 +803,7 @@ class GameView(
     private fun pushState() {
         sender.buttons = buttons
         // Flag bit 0x01 carries ADS. No other flag bits are set.
-        sender.flags = if (ads) 0x01 else 0
+        sender.flags = if (ads) Proto.FLAG_ADS else 0
         sender.sendNow()
     }
 
@@ -835,7 +835,7 @@ class GameView(
         // Converts rad/s times seconds into degrees. For example, 0.5 rad/s over 10 ms is about
         // 0.29°.
         val deg = dt * 57.29578f
-        val gk = sens.gyroRatio(ads) * 40.27754f
+        val gk = sens.gyroRatio(ads) * AimMath.FIXED_GYRO_COUNTS_PER_PHONE_DEGREE
         // Pitch is additionally scaled by verticalRatio. Yaw is not.
         addCounts(yaw * deg * gk, pitch * deg * gk * sens.verticalRatio)
         pushState()
@@ -1009,7 +1009,7 @@ class GameView(
             append("ФИКСИРОВАННЫЙ СВАЙП  ")
             append(densityMode).append("  ")
             append(String.format("%.1f", measuredDensity.pxPerCmX)).append(" px/см  ")
-            append(String.format("%.1f", 419.09586f)).append(" отсч./см  ")
+            append(String.format("%.1f", AimMath.FIXED_TOUCH_COUNTS_PER_CM)).append(" отсч./см  ")
             append("ADS ").append(if (ads) "ON" else "OFF").append(" (не влияет)  ")
             append("сглаж. ").append(String.format("%.2f", sender.smoothingLevel / 100f)).append("  ")
             append("WINDOWS NEUTRAL ✓")

@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
 
 class PcControlActivity : Activity() {
     private var host = ""
-    private var port = 7755
+    private var port = Proto.DEFAULT_PORT
     private var token = ""
     private var control: PcControlConnection? = null
     private var video: VideoStreamClient? = null
@@ -38,7 +38,7 @@ class PcControlActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         host = intent.getStringExtra("host")?.trim().orEmpty()
-        port = intent.getIntExtra("port", 7755)
+        port = intent.getIntExtra("port", Proto.DEFAULT_PORT)
         token = intent.getStringExtra("token")?.trim().orEmpty()
         // The layout shrinks above the soft keyboard so the typing field stays visible
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)

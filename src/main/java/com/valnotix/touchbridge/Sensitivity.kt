@@ -28,7 +28,7 @@ data class Sensitivity(
      * Kalibrierungen speichern stattdessen eine Kurve aus Sens-/Grad-Punkten;
      * der Faktor wird nur verwendet, falls keine passende Kurve vorhanden ist.
      */
-    var so2K: Float = 8.7f,
+    var so2K: Float = SO2_K,
 
     /** Gyro-Modus; ohne bestätigte CS2-Werte wird beim Laden OFF verwendet. */
     var gyroMode: GyroMode = GyroMode.OFF,
@@ -52,7 +52,7 @@ data class Sensitivity(
     var verticalRatio: Float = 1.0f
 ) {
     /** Fester Touch-Count-pro-cm-Wert. */
-    fun touchCountsPerCm(): Float = 419.09586f
+    fun touchCountsPerCm(): Float = AimMath.FIXED_TOUCH_COUNTS_PER_CM
 
     /** Grad pro cm aus CS2-Sensitivität und m_yaw, beim Zielen zusätzlich mit dem ADS-Multiplikator. */
     fun degPerCm(adsActive: Boolean): Float {

@@ -15,7 +15,7 @@ class StateSender(
     /**
      * Shared packet buffer, sent whole every time and only written under wireLock.
      */
-    private val buf = ByteArray(24)
+    private val buf = ByteArray(Proto.PACKET_SIZE)
     private val echoBuf = ByteArray(64)
     @Volatile var sentCount: Long = 0L
     @Volatile var localQueueUs: Long = 0L
@@ -73,7 +73,7 @@ class StateSender(
     private fun nowUs(): Long = (System.nanoTime() - startNs) / 1000
 
     fun start() {
-        val periodMs = if (wifiMode) 20L else 50L
+        val periodMs = if (wifiMode) WIFI_HEARTBEAT_MS else CABLE_HEARTBEAT_MS
         val heartbeatNs = periodMs * 1_000_000L
 
         pulse = Thread {
@@ -227,7 +227,7 @@ class StateSender(
         // order as sendNow.
         synchronized(this) { synchronized(queueLock) {
             if (!alive || queueSize != 0 || inFlight ||
-                System.nanoTime() - lastWireNanos < heartbeatNs - 1_000_000L) return false
+                System.nanoTime() - lastWireNanos < heartbeatNs - HEARTBEAT_SLACK_NS) return false
             inFlight = true
             workAccX = accSubX
             workAccY = accSubY
@@ -293,10 +293,10 @@ class StateSender(
     }
 
     fun pointerInputNeutral(): Boolean =
-        serverFlags and 1 != 0
+        serverFlags and Proto.SERVER_FLAG_POINTER_NEUTRAL != 0
 
     fun pointerGuardFailed(): Boolean =
-        serverFlags and 2 != 0
+        serverFlags and Proto.SERVER_FLAG_POINTER_GUARD_FAILED != 0
 
     fun stop() {
         // Flushes the final state and waits up to 100 ms for its ticket to reach the wire.

@@ -27,7 +27,7 @@ class UdpTransport(private val host: String, private val port: Int, private val 
         }
         socket = udpSocket
         // One packet is reused for every send; send replaces its buffer with buf.
-        packet = DatagramPacket(ByteArray(24), 24, address, port)
+        packet = DatagramPacket(ByteArray(Proto.PACKET_SIZE), Proto.PACKET_SIZE, address, port)
     }
 
     @Throws(IOException::class)

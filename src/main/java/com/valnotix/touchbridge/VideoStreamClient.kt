@@ -193,7 +193,7 @@ class VideoStreamClient(
         val input = BufferedInputStream(client.getInputStream(), 16 * 1024)
         // 4 magic bytes plus seven little-endian ints: width, height, fps, bitrate, protocol
         // version, bytesPerPixel, source refresh rate.
-        val headerBytes = ByteArray(32).also { input.readFully(it) }
+        val headerBytes = ByteArray(VIDEO_HELLO_SIZE).also { input.readFully(it) }
         val header = ByteBuffer.wrap(headerBytes).order(ByteOrder.LITTLE_ENDIAN)
         if (header.get() != 'T'.code.toByte() || header.get() != 'B'.code.toByte() ||
             header.get() != 'V'.code.toByte() || header.get() != '1'.code.toByte()
@@ -240,7 +240,7 @@ class VideoStreamClient(
             throw error
         }
         codec = decoder
-        val queue = ArrayBlockingQueue<EncodedFrame>(4)
+        val queue = ArrayBlockingQueue<EncodedFrame>(VIDEO_DECODE_QUEUE_CAPACITY)
         val feederError = AtomicReference<Throwable?>(null)
         val feeder = Thread({
             try {
@@ -279,7 +279,7 @@ class VideoStreamClient(
                 // exception triggers the 60 FPS fallback. With 8_333 µs frames, four queued frames
                 // give 33 ms.
                 if (!queue.offer(frame)) {
-                    val maxLagMs = frameDurationUs * 4 / 1_000L
+                    val maxLagMs = frameDurationUs * VIDEO_DECODE_QUEUE_CAPACITY / 1_000L
                     if (info.fps > 60) {
                         throw VideoDecoderBehindException("декодер отстал больше чем на $maxLagMs мс")
                     }
@@ -311,7 +311,7 @@ class VideoStreamClient(
         ).apply {
             setInteger(MediaFormat.KEY_FRAME_RATE, info.fps)
             // Matches the 4_194_304-byte frame cap in readFrame.
-            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4_194_304)
+            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, VIDEO_MAX_FRAME_SIZE)
             setInteger(MediaFormat.KEY_PRIORITY, 0)
             setFloat(MediaFormat.KEY_OPERATING_RATE, info.fps * 2f)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -501,16 +501,16 @@ class VideoStreamClient(
 
     private fun readFrame(input: BufferedInputStream): EncodedFrame {
         // 16 bytes: int size, int flags, long timestamp in µs, little-endian.
-        val headerBytes = ByteArray(16).also { input.readFully(it) }
+        val headerBytes = ByteArray(VIDEO_FRAME_HEADER_SIZE).also { input.readFully(it) }
         val header = ByteBuffer.wrap(headerBytes).order(ByteOrder.LITTLE_ENDIAN)
         val size = header.int
         val flags = header.int
         val timestampUs = header.long
-        if (size !in 1..4_194_304) error("неверный размер кадра $size")
+        if (size !in 1..VIDEO_MAX_FRAME_SIZE) error("неверный размер кадра $size")
         val buffer = ByteArray(size)
         input.readFully(buffer)
         // Bit 0 of flags marks a key frame.
-        return EncodedFrame(buffer, timestampUs, flags and 1 != 0)
+        return EncodedFrame(buffer, timestampUs, flags and VIDEO_FLAG_KEY_FRAME != 0)
     }
 
     /**
