@@ -60,8 +60,7 @@ class CenterCropSurfaceView(context: Context,
             videoWidth, videoHeight, containerWidth, containerHeight, scaleMode)
         // A zero size means an input dimension was missing, so the current layout stays.
         if (newW <= 0 || newH <= 0) return
-        val lp = layoutParams
-        val current = lp as? FrameLayout.LayoutParams
+        val current = layoutParams as? FrameLayout.LayoutParams
         // Only the size is compared, not the gravity.
         if (current == null || current.width != newW || current.height != newH) {
             // Assigning layoutParams requests a new layout, so this happens only when the size

@@ -104,8 +104,7 @@ class GameView(
             InputTimer.schedule(delayMs, { action -> inputHandler.post { action() } }, task)
         },
         { clearMask, setMask ->
-            val maskedButtons = buttons and clearMask.inv()
-            buttons = maskedButtons or setMask
+            buttons = (buttons and clearMask.inv()) or setMask
             pushState()
             invalidate()
         },

@@ -6,7 +6,6 @@ import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
-import java.net.SocketAddress
 import java.net.SocketTimeoutException
 
 object PcDiscovery {
@@ -18,7 +17,7 @@ object PcDiscovery {
         val response = ByteArray(256)
         val deadline = System.currentTimeMillis() + timeoutMs
         Log.i("TouchBridge", "searching PC via Wi-Fi ${route.localIpv4() ?: "without IPv4"}")
-        return DatagramSocket(null as SocketAddress?).use { socket ->
+        return DatagramSocket(null).use { socket ->
             socket.reuseAddress = true
             socket.broadcast = true
             socket.bind(InetSocketAddress(0))

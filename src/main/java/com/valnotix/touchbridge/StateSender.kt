@@ -181,7 +181,7 @@ class StateSender(
                 queueTimeUs[last] = nowUs
                 // The refreshed ticket lets sentTicket reach the newest sendNow ticket.
                 queueTicket[last] = ticket
-                (queueLock as Object).notify()
+                queueLock.notify()
                 return
             }
         }
@@ -199,13 +199,13 @@ class StateSender(
         queueTimeUs[tail] = nowUs
         queueTicket[tail] = ticket
         queueSize++
-        (queueLock as Object).notify()
+        queueLock.notify()
     }
 
     private fun takeQueued(maxWaitMs: Long): Boolean {
         synchronized(queueLock) {
             if (alive && (queueSize == 0 || inFlight)) {
-                try { (queueLock as Object).wait(maxWaitMs) } catch (_: InterruptedException) {}
+                try { queueLock.wait(maxWaitMs) } catch (_: InterruptedException) {}
             }
             // Rechecked after waiting, since a wakeup may be spurious or from a timeout.
             if (queueSize == 0 || inFlight) return false
@@ -241,7 +241,7 @@ class StateSender(
     }
 
     private fun releaseWire() {
-        synchronized(queueLock) { inFlight = false; if (queueSize > 0) (queueLock as Object).notify() }
+        synchronized(queueLock) { inFlight = false; if (queueSize > 0) queueLock.notify() }
     }
 
     private fun raiseSenderPriority() {
@@ -307,7 +307,7 @@ class StateSender(
         }
         alive = false
         // Wakes the pulse thread out of its queue wait so it sees alive == false.
-        synchronized(queueLock) { (queueLock as Object).notifyAll() }
+        synchronized(queueLock) { queueLock.notifyAll() }
         pulse?.interrupt()
         echo?.interrupt()
         transport.close()
