@@ -22,11 +22,11 @@ object DensityNormalizer {
     // If density dpi gives a value outside 20..2000 px/cm, 100 px/cm is used.
     val densityFallback = (fallbackDensityDpi / CM_PER_INCH).sanePxPerCm(100f)
     // Swap the physical axes when the logical and physical orientations differ.
-    val physicalPortrait = logicalWidthPx >= logicalHeightPx == physicalWidthPx >= physicalHeightPx
-    val mappedPhysicalWidth = if (physicalPortrait) physicalWidthPx else physicalHeightPx
-    val mappedPhysicalHeight = if (physicalPortrait) physicalHeightPx else physicalWidthPx
-    val mappedRawXdpi = if (physicalPortrait) rawXdpi else rawYdpi
-    val mappedRawYdpi = if (physicalPortrait) rawYdpi else rawXdpi
+    val sameOrientation = logicalWidthPx >= logicalHeightPx == physicalWidthPx >= physicalHeightPx
+    val mappedPhysicalWidth = if (sameOrientation) physicalWidthPx else physicalHeightPx
+    val mappedPhysicalHeight = if (sameOrientation) physicalHeightPx else physicalWidthPx
+    val mappedRawXdpi = if (sameOrientation) rawXdpi else rawYdpi
+    val mappedRawYdpi = if (sameOrientation) rawYdpi else rawXdpi
     val hasDimensions = logicalWidthPx > 0 && logicalHeightPx > 0 && mappedPhysicalWidth > 0 && mappedPhysicalHeight > 0
     // Example: logical width 1080 over physical 1440 gives 0.75, so raw 420 dpi becomes 420 / 2.54
     // * 0.75 ≈ 124 px/cm.
@@ -37,12 +37,12 @@ object DensityNormalizer {
     val yPxPerCm =
       (mappedRawYdpi / CM_PER_INCH * logicalPerPhysicalY).sanePxPerCm(densityFallback)
     // True only when some axis's logical-to-physical ratio differs from 1 by more than 0.001.
-    val usedRawDensity =
+    val usedResolutionScale =
       hasDimensions && (
         kotlin.math.abs(logicalPerPhysicalX - 1f) > 0.001f ||
           kotlin.math.abs(logicalPerPhysicalY - 1f) > 0.001f
       )
-    return AxisDensity(xPxPerCm, yPxPerCm, usedRawDensity)
+    return AxisDensity(xPxPerCm, yPxPerCm, usedResolutionScale)
   }
 
   /**

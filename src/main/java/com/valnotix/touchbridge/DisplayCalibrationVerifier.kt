@@ -44,12 +44,12 @@ object DisplayCalibrationVerifier {
       }
     }
     if (logicalWidthPx > 0 && logicalHeightPx > 0 && physicalWidthPx > 0 && physicalHeightPx > 0) {
-      val logicalPortrait = logicalWidthPx >= logicalHeightPx
-      val physicalPortrait = physicalWidthPx >= physicalHeightPx
+      val logicalLandscape = logicalWidthPx >= logicalHeightPx
+      val physicalLandscape = physicalWidthPx >= physicalHeightPx
       // Physical axes are matched to the logical orientation before the scale factors are
       // compared.
-      val mappedPhysicalWidth = if (logicalPortrait == physicalPortrait) physicalWidthPx else physicalHeightPx
-      val mappedPhysicalHeight = if (logicalPortrait == physicalPortrait) physicalHeightPx else physicalWidthPx
+      val mappedPhysicalWidth = if (logicalLandscape == physicalLandscape) physicalWidthPx else physicalHeightPx
+      val mappedPhysicalHeight = if (logicalLandscape == physicalLandscape) physicalHeightPx else physicalWidthPx
       val scaleX = logicalWidthPx.toFloat() / mappedPhysicalWidth
       val scaleY = logicalHeightPx.toFloat() / mappedPhysicalHeight
       val scaleMismatch = abs(scaleX - scaleY)

@@ -100,8 +100,8 @@ class GameView(
      * touch handling. The second lambda clears clearMask bits first, then sets setMask bits.
      */
     private val counterStrafePulse = CounterStrafePulse(
-        { delayMs, task ->
-            InputTimer.schedule(delayMs, { action -> inputHandler.post { action() } }, task)
+        { delayNs, task ->
+            InputTimer.schedule(delayNs, { action -> inputHandler.post { action() } }, task)
         },
         { clearMask, setMask ->
             buttons = (buttons and clearMask.inv()) or setMask
@@ -768,12 +768,12 @@ class GameView(
         val elapsedSeconds = elapsedNanos / NANOS_PER_SECOND
         // A gap of zero, an out-of-order gap, or a gap over 100 ms reports speed 0, so
         // acceleration uses its resting factor.
-        val pixelsPerSecond = if (elapsedSeconds > 0.0 && elapsedSeconds <= 0.1) {
+        val cmPerSecond = if (elapsedSeconds > 0.0 && elapsedSeconds <= 0.1) {
             (hypot(normalizedX, normalizedY) / elapsedSeconds).toFloat()
         } else {
             0f
         }
-        val acceleration = sens.touchAccelerationFactor(pixelsPerSecond)
+        val acceleration = sens.touchAccelerationFactor(cmPerSecond)
         addCounts(
             normalizedX * countsPerCm * acceleration,
             normalizedY * countsPerCm * acceleration,
