@@ -49,10 +49,10 @@ data class Layout(
         fun defaultCs2() = Layout(
             "CS2 — как в Standoff",
             mutableListOf(
-                Control("look", ControlType.LOOK, null, cx = 0.70f, cy = 0.50f, size = 0f, opacity = 0f, label = "", 0.6f, 1f),
+                Control("look", ControlType.LOOK, null, cx = 0.70f, cy = 0.50f, size = 0f, opacity = 0f, label = "", w = 0.6f, h = 1f),
                 Control(
                     "move", ControlType.STICK, null, cx = 0.150f, cy = 0.700f,
-                    size = 0.320f, opacity = 0.350f, label = "", w = 0.380f, 0.580f,
+                    size = 0.320f, opacity = 0.350f, label = "", w = 0.380f, h = 0.580f,
                     stickMode = StickMode.TOUCH_CENTER, walkThreshold = 0.68f, counterStrafe = false
                 ),
                 Control("fire", ControlType.BUTTON, Action.MOUSE1, label = "ОГОНЬ", cx = 0.900f, cy = 0.700f, size = 0.260f, opacity = 0.400f),
